@@ -20,7 +20,11 @@ import weka.core.converters.ConverterUtils;
 public class ArffMerger {
 
 	public static void main(String[] args) throws Exception {
-		convert();
+		if (args.length > 0) {
+			merge();
+		} else {
+			convert();
+		}
 
 	}
 
