@@ -48,13 +48,15 @@ public class AssetManager {
 
 	/**
 	 * Draws the thumbnails of the results into resultSet: three columns of 300 pixels below a 62
-	 * pixel band, result k at row k/3 and column k%3. resultFilterBad has the same size.
+	 * pixel band, result k at row k/3 and column k%3. resultFilterBad, of the same size, darkens the
+	 * cells of the results classified bad and leaves the others clear.
 	 */
 	public void loadResultsTexture() {
 		List<SearchResult> results = seThread.getResults();
 		int height = 62 + (results.size() + 2) / 3 * 300;
 		Pixmap grid = new Pixmap(900, height, Pixmap.Format.RGBA8888);
 		Pixmap filter = new Pixmap(900, height, Pixmap.Format.RGBA8888);
+		filter.setColor(0, 0, 0, 0.85f);
 		for (int k = 0; k < results.size(); k++) {
 			byte[] image = results.get(k).thumbnail;
 			Pixmap thumbnail = new Pixmap(image, 0, image.length);
@@ -65,6 +67,9 @@ public class AssetManager {
 			grid.drawPixmap(thumbnail, 0, 0, thumbnail.getWidth(), thumbnail.getHeight(),
 					k % 3 * 300 + (300 - width) / 2, 62 + k / 3 * 300 + (300 - heightScaled) / 2, width, heightScaled);
 			thumbnail.dispose();
+			if ("bad".equals(results.get(k).feeling)) {
+				filter.fillRectangle(k % 3 * 300, 62 + k / 3 * 300, 300, 300);
+			}
 		}
 		resultSet = new Texture(grid);
 		resultFilterBad = new Texture(filter);

@@ -1,13 +1,15 @@
 package at.aau.itec.imagesearchapp;
 
 /**
- * One photo found by the search thread: its title, its page on the service and its thumbnail image.
+ * One photo found by the search thread: its title, its page on the service, its thumbnail image and
+ * its good-feeling class, good or bad.
  */
 public class SearchResult {
 
 	String title;
 	String url;
 	byte[] thumbnail;
+	String feeling;
 
 	public SearchResult(String title, String url) {
 		this.title = title;

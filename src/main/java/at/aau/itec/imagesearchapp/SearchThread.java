@@ -1,5 +1,16 @@
 package at.aau.itec.imagesearchapp;
 
+import at.aau.itec.imagesearchapp.arff.ArffMerger;
+
+import weka.classifiers.trees.J48;
+import weka.core.Attribute;
+import weka.core.DenseInstance;
+import weka.core.Instance;
+import weka.core.Instances;
+import weka.core.converters.ConverterUtils;
+import weka.filters.Filter;
+import weka.filters.unsupervised.attribute.RemoveType;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -14,8 +25,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Searches the photo service in the background and downloads each result's thumbnail, logging each
- * step for the wait screen. The service's REST address and API key are the system properties
+ * Searches the photo service in the background, downloads each result's thumbnail and EXIF data and
+ * classifies each result as good or bad feeling, logging each step for the wait screen. The service's REST address and API key are the system properties
  * flickr.rest and flickr.key.
  */
 public class SearchThread extends Thread {
@@ -59,6 +70,9 @@ public class SearchThread extends Thread {
 	@Override
 	public void run() {
 		try {
+			// The results' titles and EXIF values go into a data set with the training data's header.
+			Instances training = new ConverterUtils.DataSource(SearchThread.class.getResourceAsStream("/good-feeling.arff")).getDataSet();
+			Instances found = new Instances(training, 30);
 			log.add("Asking the service for \"" + query + "\"");
 			// Licences 1 to 6 are the Creative Commons ones.
 			NodeList photos = call("flickr.photos.search", "text=" + URLEncoder.encode(query, "UTF-8") + "&per_page=30&extras=url_q&sort="
@@ -73,12 +87,47 @@ public class SearchThread extends Thread {
 				InputStream in = new URL(photo.getAttribute("url_q")).openStream();
 				result.thumbnail = in.readAllBytes();
 				in.close();
+				Instance values = new DenseInstance(found.numAttributes());
+				values.setDataset(found);
+				values.setValue(found.attribute("image_title"), result.title);
+				NodeList exif = call("flickr.photos.getExif", "photo_id=" + photo.getAttribute("id")).getElementsByTagName("exif");
+				for (int e = 0; e < exif.getLength(); e++) {
+					Element tag = (Element) exif.item(e);
+					Attribute attribute = found.attribute("exif_" + tag.getAttribute("tagspace") + "_" + tag.getAttribute("tag"));
+					if (attribute != null) {
+						values.setValue(attribute, tag.getElementsByTagName("raw").item(0).getTextContent());
+					}
+				}
+				found.add(values);
 				results.add(result);
 			}
+			classify(training, found);
 		} catch (Exception e) {
 			log.add("Error: " + e.getMessage());
 		}
 		finished = true;
+	}
+
+	/**
+	 * Derives the features of both data sets as ArffMerger does, leaves out the string attributes and
+	 * classifies each result with a decision tree learnt from the training data.
+	 */
+	private void classify(Instances training, Instances found) throws Exception {
+		ArffMerger.convert(training);
+		ArffMerger.convert(found);
+		RemoveType strings = new RemoveType();
+		strings.setInputFormat(training);
+		training = Filter.useFilter(training, strings);
+		found = Filter.useFilter(found, strings);
+		training.setClass(training.attribute("class"));
+		found.setClassIndex(training.classIndex());
+		J48 tree = new J48();
+		tree.buildClassifier(training);
+		log.add("Classifying " + results.size() + " photos");
+		for (int k = 0; k < results.size(); k++) {
+			results.get(k).feeling = training.classAttribute().value((int) tree.classifyInstance(found.instance(k)));
+			log.add(results.get(k).title + ": " + results.get(k).feeling);
+		}
 	}
 
 	/** Calls a method of the service; an error answer throws with the service's message. */

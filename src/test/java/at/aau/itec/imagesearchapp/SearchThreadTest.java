@@ -62,6 +62,15 @@ class SearchThreadTest {
 	}
 
 	@Test
+	void eachResultGetsTheClassThatItsExifDataAndTitleGive() throws Exception {
+		SearchThread thread = search("lake", false, 0);
+		// Flash fired (Lake party, Lake house) or no title (IMG_2041, P1010023) is bad; Boats by the lake has no EXIF data.
+		assertEquals(List.of("good", "good", "bad", "good", "good", "good", "good", "bad", "bad", "bad"),
+				thread.getResults().stream().map(result -> result.feeling).collect(Collectors.toList()));
+		assertTrue(thread.getLog().contains("Lake party at night: bad"));
+	}
+
+	@Test
 	void creativeCommonsOnlyAndSortByInterestingness() throws Exception {
 		assertEquals(List.of("Sunset over the lake", "Lake party at night", "Frozen lake in winter", "Mountains and lake",
 				"Kayaks on the lake", "Boats by the lake", "Lake house at dusk", "IMG_2041"), titles(search("lake", true, 1)));

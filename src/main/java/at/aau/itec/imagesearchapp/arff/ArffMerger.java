@@ -23,7 +23,10 @@ public class ArffMerger {
 		if (args.length > 0) {
 			merge();
 		} else {
-			convert();
+			ConverterUtils.DataSource srcA = new ConverterUtils.DataSource("merged.arff");
+			Instances instA = srcA.getDataSet();
+			convert(instA);
+			System.out.println(instA);
 		}
 
 	}
@@ -32,9 +35,7 @@ public class ArffMerger {
 	 * The twelve new attributes are appended at the end, so existing attribute indices stay
 	 * unchanged; every row gets each new value set or marked missing.
 	 */
-	private static void convert() throws Exception {
-		ConverterUtils.DataSource srcA = new ConverterUtils.DataSource("merged.arff");
-		Instances instA = srcA.getDataSet();
+	public static void convert(Instances instA) throws Exception {
 		instA.insertAttributeAt(new Attribute("exif_ExifIFD_FocalLength_numeric"), instA.numAttributes());
 		instA.insertAttributeAt(new Attribute("exif_ExifIFD_ISO_numeric"), instA.numAttributes());
 		instA.insertAttributeAt(new Attribute("exif_ExifIFD_ExposureTime_numeric"), instA.numAttributes());
@@ -182,7 +183,6 @@ public class ArffMerger {
 				i.setValue(instA.attribute("meta_hasTitle"), 1);
 			}
 		}
-		System.out.println(instA);
 
 	}
 
