@@ -58,6 +58,7 @@ public class AssetManager {
 		Pixmap filter = new Pixmap(900, height, Pixmap.Format.RGBA8888);
 		filter.setColor(0, 0, 0, 0.85f);
 		for (int k = 0; k < results.size(); k++) {
+			int x = k % 3 * 300, y = 62 + k / 3 * 300;
 			byte[] image = results.get(k).thumbnail;
 			Pixmap thumbnail = new Pixmap(image, 0, image.length);
 			// Scaled to fit its cell, centred.
@@ -65,10 +66,10 @@ public class AssetManager {
 			int width = (int) (thumbnail.getWidth() * scale);
 			int heightScaled = (int) (thumbnail.getHeight() * scale);
 			grid.drawPixmap(thumbnail, 0, 0, thumbnail.getWidth(), thumbnail.getHeight(),
-					k % 3 * 300 + (300 - width) / 2, 62 + k / 3 * 300 + (300 - heightScaled) / 2, width, heightScaled);
+					x + (300 - width) / 2, y + (300 - heightScaled) / 2, width, heightScaled);
 			thumbnail.dispose();
 			if ("bad".equals(results.get(k).feeling)) {
-				filter.fillRectangle(k % 3 * 300, 62 + k / 3 * 300, 300, 300);
+				filter.fillRectangle(x, y, 300, 300);
 			}
 		}
 		resultSet = new Texture(grid);

@@ -26,8 +26,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * Searches the photo service in the background, downloads each result's thumbnail and EXIF data and
- * classifies each result as good or bad feeling, logging each step for the wait screen. The service's REST address and API key are the system properties
- * flickr.rest and flickr.key.
+ * classifies each result as good or bad feeling, logging each step for the wait screen. The
+ * service's REST address and API key are the system properties flickr.rest and flickr.key.
  */
 public class SearchThread extends Thread {
 
