@@ -70,7 +70,8 @@ public class ResultsScreen extends AbstractScreen  {
 			// row height of 300.
 			rowClicked = (int)((y-62+offset)/300);
 			
-			if (colClicked>-1) {
+			// Clicks in the header band or below the last result open nothing.
+			if (colClicked>-1 && y-62+offset>=0 && rowClicked*3+colClicked<assets.seThread.getResults().size()) {
 				URI uri = null;
 				try {
 					// The index is row times 3 plus column, matching the three column layout.

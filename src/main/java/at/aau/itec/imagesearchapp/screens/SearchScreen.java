@@ -30,13 +30,17 @@ public class SearchScreen extends AbstractScreen {
 		Gdx.input.setInputProcessor(new InputAdapter() {
 			@Override
 			public boolean keyTyped(char character) {
+				// This processor stays set after the screen is left, so keys count only while it shows.
+				if (assets.currentScreen != SearchScreen.this) {
+					return false;
+				}
 				if (character == '\r') {
 					
 					assets.seThread.setQuery(query);
 					assets.seThread.setCreativeCommonsOnly(assets.isCCset);
 					assets.seThread.setSortMode(assets.isInterestingnessSet ? 1 : 0);
-					// A Java thread can be started only once, so a second Enter on the same
-					// seThread throws.
+					// A Java thread can be started only once; this screen is left at once, so no
+					// second Enter reaches it.
 					assets.seThread.start();
 					
 					assets.currentQuery = query; //so we can draw the results header

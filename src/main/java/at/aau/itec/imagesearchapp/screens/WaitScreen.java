@@ -66,9 +66,8 @@ public class WaitScreen extends AbstractScreen  {
 			// Line i is the i-th newest, fading by alphaValues, which holds exactly ten entries to
 			// match the cap of ten.
 			for (int i = 1; i <= maxElements; i++) {
-				if (isAnim){
-					// The offset advances once per drawn line, so more lines make the slide finish
-					// sooner.
+				if (isAnim && i == 1){
+					// The offset advances once per frame, before the first line is drawn.
 					offset += 64*Gdx.graphics.getDeltaTime();
 					if (offset>=32) {
 						isAnim = false;

@@ -79,12 +79,14 @@ class ScreensTest {
 	@Test
 	void enterStartsTheSearchWithTheQueryTheCcFlagAndTheSortMode() {
 		SearchScreen screen = new SearchScreen(assets);
+		assets.currentScreen = screen;
 		click(screen, 100, 740);
 		click(screen, 300, 740);
 		ArgumentCaptor<InputProcessor> processor = ArgumentCaptor.forClass(InputProcessor.class);
 		verify(input, atLeastOnce()).setInputProcessor(processor.capture());
-		// Backspace on the empty query does nothing, then deletes the x.
-		for (char typed : "\blakx\be\r".toCharArray()) {
+		// Backspace on the empty query does nothing, then deletes the x; the second Enter comes
+		// after the screen is left.
+		for (char typed : "\blakx\be\r\r".toCharArray()) {
 			processor.getValue().keyTyped(typed);
 		}
 		verify(thread).setQuery("lake");
@@ -142,8 +144,10 @@ class ScreensTest {
 			// The middle column of the second row is result 4.
 			click(screen, 600, 400);
 			verify(desktop).browse(new URI("https://photos.example/4"));
-			// Left of the grid, and the good-feeling button, open nothing; the button toggles the filter.
+			// Left of the grid, the header band and the good-feeling button open nothing; the button
+			// toggles the filter.
 			click(screen, 40, 400);
+			click(screen, 600, 30);
 			click(screen, 900, 30);
 			assertTrue(assets.isGoodFeelingSet);
 			verify(desktop).browse(any(URI.class));
@@ -157,6 +161,8 @@ class ScreensTest {
 			when(input.isKeyPressed(Keys.DOWN)).thenReturn(false);
 			click(screen, 200, 100);
 			verify(desktop).browse(new URI("https://photos.example/3"));
+			// Below the last result: row 3 is empty.
+			click(screen, 600, 700);
 		}
 	}
 }
