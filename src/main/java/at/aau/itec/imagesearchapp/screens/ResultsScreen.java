@@ -1,7 +1,6 @@
 package at.aau.itec.imagesearchapp.screens;
 
 import at.aau.itec.imagesearchapp.AssetManager;
-import at.aau.itec.imagesearchapp.SearchResult;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
@@ -75,7 +74,7 @@ public class ResultsScreen extends AbstractScreen  {
 				URI uri = null;
 				try {
 					// The index is row times 3 plus column, matching the three column layout.
-					uri = new URI(((SearchResult) assets.seThread.getResults().get(rowClicked*3+colClicked)).getUrl());
+					uri = new URI(assets.seThread.getResults().get(rowClicked*3+colClicked).getUrl());
 					desktop.browse(uri);
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
