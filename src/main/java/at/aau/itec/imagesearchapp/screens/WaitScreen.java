@@ -63,18 +63,18 @@ public class WaitScreen extends AbstractScreen  {
 			}
 			
 			
+			// The offset advances once per frame, before the first line is drawn.
+			if (isAnim){
+				offset += 64*Gdx.graphics.getDeltaTime();
+				if (offset>=32) {
+					isAnim = false;
+					offset = 0;
+				}
+			}
+			
 			// Line i is the i-th newest, fading by alphaValues, which holds exactly ten entries to
 			// match the cap of ten.
 			for (int i = 1; i <= maxElements; i++) {
-				if (isAnim && i == 1){
-					// The offset advances once per frame, before the first line is drawn.
-					offset += 64*Gdx.graphics.getDeltaTime();
-					if (offset>=32) {
-						isAnim = false;
-						offset = 0;
-					}
-				}
-			   	
 				assets.font.setColor(1, 1,1,alphaValues[i-1]);
 				bounds =  assets.font.getBounds(log.get(log.size() - i));
 				if (!isAnim) {
